@@ -1,0 +1,8 @@
+package cern.nxcals.client;
+
+/**
+ * The outcome of a publish operation.
+ */
+public interface Result {
+
+}
