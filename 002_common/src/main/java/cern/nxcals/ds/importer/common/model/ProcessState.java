@@ -1,0 +1,7 @@
+package cern.nxcals.ds.importer.common.model;
+
+public enum ProcessState {
+    RUNNING,
+    SCHEDULED,
+    STOPPED
+}
