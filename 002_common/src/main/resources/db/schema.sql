@@ -84,7 +84,7 @@ CREATE TABLE audit_sessions (
     audit_session_id NUMBER PRIMARY KEY,
     audit_session_start_utc TIMESTAMP,
     audit_session_end_utc TIMESTAMP,
-    audit_session_type VARCHAR2(30)
+    audit_session_type VARCHAR2(256)
 );
 
 CREATE SEQUENCE audit_session_id_seq;
@@ -100,7 +100,7 @@ CREATE TABLE audit_nxcals_var_transfers (
 
 CREATE TABLE audit_operations (
     audit_session_id NUMBER,
-    op_type VARCHAR2(30),
+    op_type VARCHAR2(256),
     time_in_s NUMBER,
     no_of_recs NUMBER
 );

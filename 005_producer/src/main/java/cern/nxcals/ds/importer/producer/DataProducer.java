@@ -181,17 +181,16 @@ public class DataProducer {
         MetaDataQueryToTimeAligner aligner = new MetaDataQueryToTimeAligner(metadata, timeWindowSeconds);
 
         for (Metadata md : metadata) {
-            // Locked metadata is registered as SENDING_DATA too, yet no task is started for it, so
-            // its entry is never removed here and later runs of the group see processing as
-            // ongoing.
-            processingMetadata.put(md, new AtomicReference<>(ProcessingState.SENDING_DATA));
-
+            // Only metadata that is processed is registered, so a locked one does not hold up later
+            // runs of the group.
             if (md.getLockedDue() != null) {
                 log.warn("Cannot process data of {} as it seems to be locked due to ", md, md.getLockedDue());
                 continue;
             } else {
                 lockedMetadata.remove(md);
             }
+
+            processingMetadata.put(md, new AtomicReference<>(ProcessingState.SENDING_DATA));
 
             log.info("Processing data of {} since {}", md, md.getLastCheckedUtcStamp());
 
@@ -375,6 +374,7 @@ public class DataProducer {
                 lockedMetadata.add(md);
                 md.setLockedDue(result.getCause());
                 metadataDAO.lockMetadata(md, metadataStamps.get(md));
+                tryToFinishProcessingOf(md);
                 return;
             }
 
@@ -450,9 +450,10 @@ public class DataProducer {
             return;
         }
 
-        // still unconfirmed batches
+        // still unconfirmed batches; those of a metadata locked by a failed publication are never
+        // confirmed, so its stamps stay before the failed batch
         Set<PublicationTime> times = metadataBatches.get(md);
-        if (!CollectionUtils.isEmpty(times)) {
+        if (!CollectionUtils.isEmpty(times) && !lockedMetadata.contains(md)) {
             log.debug("Still {} batches to be confirmed for {}: {}", times.size(), md, times);
             return;
         }
