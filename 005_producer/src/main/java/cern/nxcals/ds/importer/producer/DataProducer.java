@@ -205,6 +205,10 @@ public class DataProducer {
 
         int numProcessingMetadata = getNumProcessingMetadataForGroupId(groupId);
         statsCollector.processingMetadata(groupId, numProcessingMetadata);
+        // a run whose metadata are all locked has nothing to wait for
+        if (numProcessingMetadata == 0) {
+            listener.onProcessingFinish(processInfo);
+        }
     }
 
     private void updateLockedMetadataStats(int groupId) {
