@@ -9,8 +9,6 @@ import cern.nxcals.common.domain.SchemaData;
 import cern.nxcals.common.domain.SystemData;
 import cern.nxcals.common.domain.VariableData;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -72,9 +70,8 @@ class Store {
         EntityHistoryData history = EntityHistoryData.builder().partitionData(partition).schemaData(schema).build();
         EntityData entity = findEntity(systemId, keyValues);
         if (entity == null) {
-            // EntityData's only builder() copies an entity, so the first one is read from its JSON shape.
-            entity = new ObjectMapper().convertValue(Map.of("id", ++lastId, "systemData", system,
-                    "entityKeyValues", keyValues, "entityHistoryData", List.of(history)), EntityData.class);
+            entity = EntityData.builder().id(++lastId).systemData(system).entityKeyValues(keyValues)
+                    .entityHistoryData(List.of(history)).build();
         } else if (!entity.getFirstEntityHistoryData().equals(history)) {
             List<EntityHistoryData> histories = new ArrayList<>(List.of(history));
             histories.addAll(entity.getEntityHistoryData());

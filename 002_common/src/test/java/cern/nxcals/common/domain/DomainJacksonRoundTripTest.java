@@ -28,7 +28,7 @@ class DomainJacksonRoundTripTest {
     void entityDataRoundTrips() throws Exception {
         EntityHistoryData history = EntityHistoryData.builder().partitionData(PartitionData.builder().id(3).build())
                 .schemaData(SchemaData.builder().id(4).schemaJson("{\"type\":\"long\"}").build()).build();
-        EntityData entity = new EntityData.EntityDataBuilder().id(9).systemData(SYSTEM)
+        EntityData entity = EntityData.builder().id(9).systemData(SYSTEM)
                 .entityKeyValues(Map.of("device", "dev1")).entityHistoryData(List.of(history)).build();
         assertThat(roundTrip(entity, EntityData.class)).isEqualTo(entity);
     }
