@@ -374,8 +374,11 @@ public class DataProducer {
                 log.error("Got exception while publishing data for {}", md, result.getCause());
                 statsCollector.publishError(md.getGroupId());
                 // Added before the database lock so the send loop for this metadata stops reading
-                // further windows as early as possible.
-                lockedMetadata.add(md);
+                // further windows as early as possible. A metadata that an earlier failed batch of
+                // this run already locked keeps its lock row and is not finished twice.
+                if (!lockedMetadata.add(md)) {
+                    return;
+                }
                 md.setLockedDue(result.getCause());
                 metadataDAO.lockMetadata(md, metadataStamps.get(md));
                 tryToFinishProcessingOf(md);

@@ -130,4 +130,19 @@ class DataProducerPublicationTest {
         verify(batchDAO, times(3)).getBatchFor(table("T1"), any(), any());
         verify(batchDAO, times(3)).getBatchFor(table("T2"), any(), any());
     }
+
+    @Test
+    void secondFailedBatchOfLockedMetadataKeepsItsLockAndDoesNotHoldUpTheGroup() {
+        when(metadataDAO.getMetadata(GROUP)).thenReturn(List.of(md));
+        producer.collectAndProcess(GROUP);
+        complete(0, new RuntimeException("record too big"));
+        complete(1, new RuntimeException("record too big"));
+
+        verify(metadataDAO).lockMetadata(md, START);
+        verify(metadataDAO, never()).lockMetadata(any(), isNull());
+        verify(listener).onProcessingFinish(new ProcessInfo(1, GROUP));
+
+        producer.collectAndProcess(GROUP);
+        verify(metadataDAO, times(2)).getMetadata(GROUP);
+    }
 }
