@@ -96,7 +96,14 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
         // The counter must exist before the records go on the channel, because a record's
         // completion callback reads it.
         batchRecordsToProcess.put(batchId, new AtomicInteger(batch.getData().size()));
-        channel.put(batch);
+        try {
+            channel.put(batch);
+        } catch (InterruptedException e) {
+            // the caller gets no task, so the batch id is released for a later send
+            batchRecordsToProcess.remove(batchId);
+            batchTasks.remove(batchId);
+            throw e;
+        }
         return task;
     }
 
@@ -173,10 +180,11 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
         statsCollector.sentRecord();
         Serializable batchId = record.getBatchId();
         AtomicInteger counter = batchRecordsToProcess.get(batchId);
-        // The counter starts at the batch size and drops once per record that is sent. For a batch
-        // of 3 records, the third success brings it to 0, which completes the task and removes the
-        // batch id so it can be sent again.
-        if (counter.decrementAndGet() == 0) {
+        // The counter starts at the batch size and drops once per record that is sent or fails for
+        // good. For a batch of 3 records, the third one brings it to 0, which completes the task
+        // (unless a failure already did) and removes the batch id so it can be sent again. Records
+        // of a batch whose put was interrupted find no counter.
+        if (counter != null && counter.decrementAndGet() == 0) {
             log.debug("Batch {} fully processed", batchId);
             batchRecordsToProcess.remove(batchId);
             CompletableFuture<BatchPublicationResult> task = batchTasks.remove(batchId);
@@ -191,11 +199,14 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
             republish(record);
         } else {
             log.error("Cannot republish data to NXCALS for batch {} due to ", batchId, e);
-            // Dropping the counter and the task fails the whole batch on its first permanent
-            // error. Records of that batch still in flight will no longer find their counter or
-            // task when they finish.
-            batchRecordsToProcess.remove(batchId);
-            CompletableFuture<BatchPublicationResult> task = batchTasks.remove(batchId);
+            // The first permanent error fails the whole batch at once; a later one leaves the task as
+            // it is. The counter and the task stay until every record of the batch has finished, so
+            // records still in flight find them and the batch id is not taken again meanwhile.
+            AtomicInteger counter = batchRecordsToProcess.get(batchId);
+            if (counter == null) {
+                return; // its put was interrupted
+            }
+            CompletableFuture<BatchPublicationResult> task = batchTasks.get(batchId);
             ImmutableData data = record.getData();
             task.complete(new BatchPublicationResult(
                     batchId, new RuntimeException(
@@ -203,6 +214,10 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
                                     data.getEntry("variable_name").get(),
                                     data.getEntry("timestamp").getAs(EntryType.INT64),
                                     e.getMessage()), e)));
+            if (counter.decrementAndGet() == 0) {
+                batchRecordsToProcess.remove(batchId);
+                batchTasks.remove(batchId);
+            }
         }
     }
 

@@ -73,4 +73,37 @@ class DefaultNxcalsPublisherTest {
         publisher.readAndPublish();
         verify(nxcals, times(1)).publishAsync(eq(a), any());
     }
+
+    static Stream<Throwable> outcomesOfARecordStillInFlight() {
+        return Stream.of(null, new IllegalRecordRuntimeException("bad record"));
+    }
+
+    @ParameterizedTest
+    @MethodSource("outcomesOfARecordStillInFlight")
+    void recordsInFlightAfterAPermanentFailureKeepTheBatchIdUntilTheyFinish(Throwable outcome) throws Exception {
+        ImmutableData a = record("a");
+        ImmutableData b = record("b");
+        ImmutableData c = record("c");
+        CompletableFuture<Result> bInFlight = new CompletableFuture<>();
+        when(nxcals.publishAsync(eq(a), any()))
+                .thenReturn(CompletableFuture.failedFuture(new IllegalRecordRuntimeException("bad record")));
+        when(nxcals.publishAsync(eq(b), any())).thenReturn(bInFlight);
+        when(nxcals.publishAsync(eq(c), any())).thenReturn(ok());
+        CompletableFuture<BatchPublicationResult> failed = publisher.send(new BatchDataX("batch", List.of(a, b)));
+        publisher.readAndPublish();
+        assertThat(failed.join().getCause()).hasMessageContaining("a at 42");
+
+        CompletableFuture<BatchPublicationResult> resent = publisher.send(new BatchDataX("batch", List.of(c)));
+        if (outcome == null) {
+            bInFlight.complete(mock(Result.class));
+        } else {
+            bInFlight.completeExceptionally(outcome);
+        }
+        assertThat(resent.join().getCause()).isInstanceOf(IllegalStateException.class);
+        assertThat(failed.join().getCause()).hasMessageContaining("a at 42");
+
+        CompletableFuture<BatchPublicationResult> sentAgain = publisher.send(new BatchDataX("batch", List.of(c)));
+        publisher.readAndPublish();
+        assertThat(sentAgain).isCompletedWithValue(new BatchPublicationResult("batch", null));
+    }
 }
