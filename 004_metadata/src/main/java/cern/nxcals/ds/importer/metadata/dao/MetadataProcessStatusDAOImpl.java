@@ -26,11 +26,13 @@ import org.springframework.transaction.annotation.Transactional;
 public class MetadataProcessStatusDAOImpl implements MetadataProcessStatusDAO {
     private static final Logger log = LoggerFactory.getLogger(MetadataProcessStatusDAOImpl.class);
     /**
-     * Row looked up by this machine's host name; extract(second ...) returns only the seconds
-     * field of the interval, so for example 1 minute 5 seconds reads as 5, not 65.
+     * Row looked up by this machine's host name; the run duration is summed from the fields of the
+     * interval, so for example 1 minute 5 seconds reads as 65.
      */
     private static final String GET_PROCESS_STATUS_QUERY = "select host_name, enabled, state, last_start_utc_stamp, "
-            + " next_start_utc_stamp, extract(second from last_run_duration) as duration_sec "
+            + " next_start_utc_stamp, extract(day from last_run_duration) * 86400 "
+            + " + extract(hour from last_run_duration) * 3600 + extract(minute from last_run_duration) * 60 "
+            + " + extract(second from last_run_duration) as duration_sec "
             + " from NXCALS_METADATA_JOB_STATUSES "
             + " where host_name = :hostname";
     /**

@@ -164,13 +164,16 @@ class ServiceManagerTest {
         assertThat(Duration.between(start.toInstant(), next.toInstant())).hasSeconds(CHECK_SECONDS);
         assertThat((Double) row.get("DURATION")).isGreaterThan(0.0).isLessThan(60.0);
 
+        // a run of over a minute keeps its duration when the status row is read and written again
+        jdbc.update("update NXCALS_METADATA_JOB_STATUSES set last_run_duration = NUMTODSINTERVAL(65, 'SECOND')");
         serviceManager.shutdown();
-        assertThat(jobStatus().get("STATE")).isEqualTo("STOPPED");
+        assertThat(jobStatus()).containsEntry("STATE", "STOPPED").containsEntry("DURATION", 65.0);
     }
 
     private Map<String, Object> jobStatus() {
         return jdbc.queryForMap("select state, last_start_utc_stamp, next_start_utc_stamp,"
-                + " cast(extract(second from last_run_duration) as double) duration from NXCALS_METADATA_JOB_STATUSES");
+                + " cast(extract(minute from last_run_duration) * 60 + extract(second from last_run_duration) as double)"
+                + " duration from NXCALS_METADATA_JOB_STATUSES");
     }
 
     private void createEntity(String name) {
