@@ -18,7 +18,7 @@ public final class DataBuilder {
         return put(name, EntryType.INT64, value);
     }
 
-    public DataBuilder add(String name, double value) {
+    public DataBuilder add(String name, Double value) {
         return put(name, EntryType.DOUBLE, value);
     }
 

@@ -108,8 +108,12 @@ public class DataProcessor {
     private void onError(Serializable dataId, Throwable e) {
         log.error("Exception while sending data [{}] to NXCALS", dataId, e);
         // Any sub-batches still registered in subBatchesByDataId stay there, and their later
-        // callbacks find no future in resultMap.
-        resultMap.remove(dataId).complete(new BatchPublicationResult(dataId, e));
+        // callbacks find no future in resultMap. An earlier failed sub-batch may have completed and
+        // removed the future already.
+        CompletableFuture<BatchPublicationResult> handler = resultMap.remove(dataId);
+        if (handler != null) {
+            handler.complete(new BatchPublicationResult(dataId, e));
+        }
     }
 
     private List<BatchDataX> createDataBatches(Collection<ImmutableData> allData) {
@@ -126,7 +130,9 @@ public class DataProcessor {
         return batchList;
     }
 
-    private void dataBatchProcessed(Serializable dataId, BatchPublicationResult result) {
+    // Synchronized so that results are handled one at a time: a success cannot find the set that a
+    // failure has just cleared and complete the future before that failure does.
+    private synchronized void dataBatchProcessed(Serializable dataId, BatchPublicationResult result) {
         log.debug("Finishing batch {} with exception [{}] for dataId: {}", result.getBatchId(), result.getCause(), dataId);
 
         Set<Serializable> batchIds = subBatchesByDataId.get(dataId);

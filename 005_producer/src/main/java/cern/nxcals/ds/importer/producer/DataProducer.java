@@ -195,6 +195,12 @@ public class DataProducer {
             log.info("Processing data of {} since {}", md, md.getLastCheckedUtcStamp());
 
             CompletableFuture.supplyAsync(() -> collectAndProcess(md, aligner), processingExecutor)
+                    .exceptionally(e -> {
+                        // A read or conversion that throws ends the sending as a read error does, so
+                        // the metadata still finishes and the group runs again.
+                        log.error("Error while sending data of {}", md, e);
+                        return ProcessingState.SENDING_DONE;
+                    })
                     .thenAcceptAsync(state -> {
                         // The state must be set before tryToFinishProcessingOf; otherwise a finish
                         // triggered by the last confirmation could be missed.
@@ -448,8 +454,9 @@ public class DataProducer {
     }
 
     private void tryToFinishProcessingOf(Metadata md) {
-        // is not done yet for this metadata
-        ProcessingState state = processingMetadata.get(md).get();
+        // is not done yet for this metadata, or none when the other path has already finished it
+        AtomicReference<ProcessingState> processing = processingMetadata.get(md);
+        ProcessingState state = processing == null ? null : processing.get();
         // Both conditions are required: sending finished and every sent batch confirmed. The
         // method is called from both paths, so whichever happens last finishes the metadata.
         if (state != ProcessingState.SENDING_DONE) {
@@ -471,7 +478,11 @@ public class DataProducer {
         metadataStamps.remove(md);
         statusManager.remove(md);
 
-        processingMetadata.remove(md);
+        // The last confirmation and the end of sending can both get this far; only the one that
+        // removes the entry reports the finish.
+        if (processingMetadata.remove(md) == null) {
+            return;
+        }
 
         int numProcessingMetadata = getNumProcessingMetadataForGroupId(md.getGroupId());
         statsCollector.processingMetadata(md.getGroupId(), numProcessingMetadata);

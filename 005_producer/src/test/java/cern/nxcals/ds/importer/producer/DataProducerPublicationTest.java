@@ -144,5 +144,18 @@ class DataProducerPublicationTest {
 
         producer.collectAndProcess(GROUP);
         verify(metadataDAO, times(2)).getMetadata(GROUP);
+        producer.collectAndProcess(GROUP); // the skipped locked metadata does not hold up the next run either
+        verify(metadataDAO, times(3)).getMetadata(GROUP);
+    }
+
+    @Test
+    void sendingThatThrowsStillFinishesTheMetadataAndTheGroupRunsAgain() {
+        when(metadataDAO.getMetadata(GROUP)).thenReturn(List.of(md));
+        doThrow(new IllegalArgumentException("unknown status")).when(batchDAO).getBatchFor(any(), any(), any());
+        producer.collectAndProcess(GROUP);
+        verify(listener, atLeastOnce()).onProcessingFinish(new ProcessInfo(1, GROUP));
+
+        producer.collectAndProcess(GROUP);
+        verify(metadataDAO, times(2)).getMetadata(GROUP);
     }
 }

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,7 @@ class DataTransferTest {
         addVariable(2, "GROUP1:V2", "NEW", 1, null);
         addValue(1, 60, 1.5);
         addValue(1, 90, 2.5);
+        addValue(1, 200, null); // no value archived: published as null, not as 0
         addValue(1, 400, 3.5);
         addValue(2, 120, 7.25);
         addValue(2, 130, 7.5);
@@ -89,13 +91,14 @@ class DataTransferTest {
         dataProducer.collectAndProcess(1);
 
         await(() -> lastLogged(1) != null && lastLogged(1).equals(stamp(400)) && stamp(130).equals(lastLogged(2)));
-        assertThat(read(5)).containsExactlyInAnyOrder(
-                List.of("GROUP1:V1", 60L, 1.5), List.of("GROUP1:V1", 90L, 2.5), List.of("GROUP1:V1", 400L, 3.5),
+        assertThat(read(6)).containsExactlyInAnyOrder(
+                List.of("GROUP1:V1", 60L, 1.5), List.of("GROUP1:V1", 90L, 2.5), Arrays.asList("GROUP1:V1", 200L, null),
+                List.of("GROUP1:V1", 400L, 3.5),
                 List.of("GROUP1:V2", 120L, 7.25), List.of("GROUP1:V2", 130L, 7.5));
         assertThat(jdbc.queryForObject("select variable_status from meta_variables where variable_id = 2",
                 String.class)).isEqualTo("REGISTERED_ENTITY");
         assertThat(jdbc.queryForObject("select sum(no_recs_logged) from audit_nxcals_var_transfers where variable_id < 10", Long.class))
-                .isEqualTo(5);
+                .isEqualTo(6);
         assertThat(jdbc.queryForObject("select count(*) from audit_operations", Long.class)).isPositive();
         assertThat(jdbc.queryForObject("select status || locked from variable_changes c join meta_variables v "
                 + "on v.variable_name = c.old_name", String.class)).isEqualTo("LOCKEDY");
@@ -142,7 +145,7 @@ class DataTransferTest {
                 id, checked == null ? null : Timestamp.from(checked));
     }
 
-    private void addValue(long elementId, int seconds, double value) {
+    private void addValue(long elementId, int seconds, Double value) {
         jdbc.update("insert into archive_data (element_id, ts, value_number) values (?, ?, ?)", elementId,
                 stamp(seconds), value);
     }
@@ -205,6 +208,6 @@ class DataTransferTest {
         assertThat(value.get("application_arcgroup").toString()).isEqualTo("ARCHIVE_DATA");
         assertThat(value.get("timestamp")).isEqualTo(key.getTimestamp());
         long seconds = (key.getTimestamp() - TimeUtils.getNanosFromInstant(T0)) / 1_000_000_000L;
-        return List.of(name, seconds, value.get("value"));
+        return Arrays.asList(name, seconds, value.get("value"));
     }
 }

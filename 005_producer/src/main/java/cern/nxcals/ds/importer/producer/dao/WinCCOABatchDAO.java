@@ -221,7 +221,7 @@ public class WinCCOABatchDAO implements BatchDAO {
                 // Variable attributes are read from the first row seen for that id only.
                 data.computeIfAbsent(variableId, k -> createTuple(rs))
                         .getRight()
-                        .add(new VariableValue(rs.getDouble("value"), rs.getTimestamp("utc_stamp").toInstant()));
+                        .add(new VariableValue(rs.getObject("value", Double.class), rs.getTimestamp("utc_stamp").toInstant()));
             }
 
             return data.values().stream().map(t -> t.getLeft().values(t.getRight()).build())

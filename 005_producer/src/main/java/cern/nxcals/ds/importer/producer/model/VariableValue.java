@@ -13,8 +13,9 @@ import lombok.experimental.NonFinal;
 @NonFinal
 public class VariableValue {
     /**
-     * Equality covers both value and stamp; the class is left non-final so it can be subclassed.
+     * Equality covers both value and stamp; the class is left non-final so it can be subclassed. The
+     * value is null where the archive holds none, or NaN or an infinite number.
      */
-    private final double value;
+    private final Double value;
     private final Instant stamp;
 }
