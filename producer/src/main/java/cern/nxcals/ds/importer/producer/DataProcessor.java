@@ -73,7 +73,7 @@ public class DataProcessor {
 
         // The future must be registered before any sub-batch is sent, because a send can complete
         // on another thread and look it up in resultMap.
-        CompletableFuture<BatchPublicationResult> result = new CompletableFuture<BatchPublicationResult>();
+        CompletableFuture<BatchPublicationResult> result = new CompletableFuture<>();
         resultMap.put(dataId, result);
 
         List<BatchDataX> subBatches = createDataBatches(batch.getData());
@@ -124,8 +124,7 @@ public class DataProcessor {
         for (List<ImmutableData> data : ListUtils.partition(new ArrayList<>(allData), batchSize)) {
             // Each sub-batch gets a fresh random id, independent of the parent id, so callbacks
             // are matched through subBatchesByDataId.
-            BatchDataX batch = new BatchDataX(UUID.randomUUID(), data);
-            batchList.add(batch);
+            batchList.add(new BatchDataX(UUID.randomUUID(), data));
         }
         return batchList;
     }

@@ -324,11 +324,11 @@ public class DataProducer {
                 from = lowLimitStamp;
                 // The capped start uses an aligned end time directly, not
                 // aligner.getInitialToTime.
-                return new Tuple2(from, MetaDataQueryToTimeAligner.alignTime(from, true));
+                return new Tuple2<>(from, MetaDataQueryToTimeAligner.alignTime(from, true));
             }
         }
 
-        return new Tuple2(from, aligner.getInitialToTime(md));
+        return new Tuple2<>(from, aligner.getInitialToTime(md));
     }
 
     private boolean isNotToTimeInFuture(Metadata md, Instant from, Instant to) {

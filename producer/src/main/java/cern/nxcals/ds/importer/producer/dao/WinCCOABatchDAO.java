@@ -131,7 +131,7 @@ public class WinCCOABatchDAO implements BatchDAO {
             return BatchDAO.Batch.builder()
                     .metadata(md)
                     .from(from)
-                    .batchData(new BatchData(ID_GENERATOR.incrementAndGet(), data))
+                    .batchData(new BatchData<>(ID_GENERATOR.incrementAndGet(), data))
                     .publicationTime(new PublicationTime(to))
                     .queryTime(queryTime)
                     .build();
@@ -140,7 +140,7 @@ public class WinCCOABatchDAO implements BatchDAO {
             return BatchDAO.Batch.builder()
                     .metadata(md)
                     .from(from)
-                    .batchData(new BatchData(ID_GENERATOR.incrementAndGet(), Collections.emptyList()))
+                    .batchData(new BatchData<>(ID_GENERATOR.incrementAndGet(), Collections.emptyList()))
                     .publicationTime(PublicationTime.NONE)
                     .cause(e)
                     .build();
