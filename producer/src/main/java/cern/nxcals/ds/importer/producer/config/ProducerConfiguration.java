@@ -20,6 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import org.apache.kafka.clients.producer.ProducerConfig;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.actuate.autoconfigure.metrics.MeterRegistryCustomizer;
@@ -86,9 +87,9 @@ public class ProducerConfiguration {
             @Value("${winccoa.producer.kafka.topic}") String topic,
             @Value("${winccoa.producer.record.max.bytes}") String recordMaxBytes) {
         Properties properties = new Properties();
-        properties.put("bootstrap.servers", bootstrapServers);
-        properties.put("nxcals.topic", topic);
-        properties.put("nxcals.record.max.bytes", recordMaxBytes);
+        properties.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
+        properties.put(PublisherFactory.TOPIC, topic);
+        properties.put(PublisherFactory.RECORD_MAX_BYTES, recordMaxBytes);
         return PublisherFactory.createPublisher(systemName, properties);
     }
 
