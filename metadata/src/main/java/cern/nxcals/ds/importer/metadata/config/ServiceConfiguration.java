@@ -28,7 +28,7 @@ public class ServiceConfiguration {
      * Switches the JMX meter names to snake_case.
      */
     @Bean
-    MeterRegistryCustomizer<JmxMeterRegistry> graphiteMetricsNamingConvention() {
+    MeterRegistryCustomizer<JmxMeterRegistry> jmxNamingConvention() {
         // Applied only to the JMX registry; other registries keep their own naming convention.
         return registry -> registry.config().namingConvention(NamingConvention.snakeCase);
     }

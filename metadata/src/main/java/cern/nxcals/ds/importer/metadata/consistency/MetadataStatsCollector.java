@@ -17,7 +17,7 @@ public class MetadataStatsCollector {
      */
     private static final String INCONSISTENT_METADATA = "winccoa.metadata.inconsistent";
 
-    private final MetadataMetrics commonMetrics;
+    private final MetadataMetrics metadataMetrics;
 
     /**
      * The registry keeps only a weak reference to the gauged object, so the AtomicInteger is held
@@ -25,14 +25,14 @@ public class MetadataStatsCollector {
      */
     public MetadataStatsCollector(MeterRegistry registry) {
         AtomicInteger inconsistentMetadata = registry.gauge(INCONSISTENT_METADATA, new AtomicInteger(), AtomicInteger::get);
-        this.commonMetrics = new MetadataMetrics(inconsistentMetadata);
+        this.metadataMetrics = new MetadataMetrics(inconsistentMetadata);
     }
 
     /**
      * Overwrites, not adds: the gauge always shows the last checked count.
      */
     void inconsistentMetadata(int num) {
-        commonMetrics.getInconsistentMetadata().set(num);
+        metadataMetrics.getInconsistentMetadata().set(num);
     }
 
     @ToString

@@ -15,5 +15,5 @@ public interface HierarchyDAO {
 
     Collection<HierarchyVariable> getHierarchyVariablesToRegister();
 
-    void updateRegisteredHierarchyVariables(Collection<HierarchyVariable> hierarchyVar);
+    void updateRegisteredHierarchyVariables(Collection<HierarchyVariable> hierVars);
 }

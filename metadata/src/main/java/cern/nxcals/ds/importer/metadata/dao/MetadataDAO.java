@@ -23,12 +23,12 @@ public interface MetadataDAO {
     Collection<Variable> getVariablesToRegister();
 
     @Transactional
-    void updateRegisteredVariables(Collection<Variable> states);
+    void updateRegisteredVariables(Collection<Variable> variables);
 
     Collection<Hierarchy> getHierarchiesToRegister();
 
     Collection<HierarchyVariable> getHierarchyVariablesToRegister();
 
     @Transactional
-    void updateRegisteredHierarchyVariables(Collection<HierarchyVariable> hierarchyVar);
+    void updateRegisteredHierarchyVariables(Collection<HierarchyVariable> hierVars);
 }

@@ -58,7 +58,7 @@ public class MetadataDAOImpl implements MetadataDAO {
 
     @Override
     @Transactional
-    public void updateRegisteredHierarchyVariables(Collection<HierarchyVariable> hierVar) {
-        hierarchyDAO.updateRegisteredHierarchyVariables(hierVar);
+    public void updateRegisteredHierarchyVariables(Collection<HierarchyVariable> hierVars) {
+        hierarchyDAO.updateRegisteredHierarchyVariables(hierVars);
     }
 }

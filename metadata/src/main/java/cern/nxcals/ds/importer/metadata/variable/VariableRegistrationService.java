@@ -62,8 +62,8 @@ public class VariableRegistrationService {
     public void registerVariable(Variable variable) {
         // An existing variable with this name makes registration a no-op, so calling this twice
         // for the same variable is harmless.
-        VariableData findByVariableName = getVariableFor(systemName, variable.getName());
-        if (findByVariableName != null) {
+        VariableData registeredVariable = getVariableFor(systemName, variable.getName());
+        if (registeredVariable != null) {
             log.debug("The variable {} is already registered, skipping registration", variable.getName());
             return;
         }
@@ -170,11 +170,8 @@ public class VariableRegistrationService {
         }
     }
 
-    /**
-     * The parameter may carry an old or a new name; callers use it for both.
-     */
-    private VariableData getVariableFor(String systemName, String newName) {
-        return variableService.findBySystemNameAndVariableName(systemName, newName);
+    private VariableData getVariableFor(String systemName, String variableName) {
+        return variableService.findBySystemNameAndVariableName(systemName, variableName);
     }
 
     private EntityData getEntityFor(String name, SystemData systemData) {

@@ -24,7 +24,7 @@ public class ProcessStatusListenerImpl implements ProcessStatusListener {
 	 * period, so the predicted next start tracks the scheduler interval.
 	 */
 	@Value("${winccoa.metadata.service.check.seconds:120}")
-	private int timeWindowSeconds;
+	private int schedulerDelay;
 
 	@Autowired
 	public ProcessStatusListenerImpl(MetadataProcessStatusDAO processStatusDAO) {
@@ -40,7 +40,7 @@ public class ProcessStatusListenerImpl implements ProcessStatusListener {
 		status.setLastStartUtcStamp(now);
 		// The next start is predicted from the start of this run, which matches fixed-rate
 		// scheduling. For example, a start at 10:00:00 with the default gives 10:02:00.
-		status.setNextStartUtcStamp(now.plusSeconds(timeWindowSeconds));
+		status.setNextStartUtcStamp(now.plusSeconds(schedulerDelay));
 		processStatusDAO.updateProcessStatus(status);
 	}
 
