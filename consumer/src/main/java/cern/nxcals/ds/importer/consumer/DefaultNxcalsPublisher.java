@@ -227,10 +227,10 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchDataX> {
      * retried with no limit on the number of tries.
      */
     private boolean canRePublishFor(Throwable e) {
-        for (Throwable tmp = e; tmp != null; tmp = tmp.getCause()) {
-            if (tmp instanceof IllegalRecordRuntimeException
-                    || tmp instanceof IllegalStateException
-                    || tmp instanceof IllegalArgumentException) {
+        for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+            if (cause instanceof IllegalRecordRuntimeException
+                    || cause instanceof IllegalStateException
+                    || cause instanceof IllegalArgumentException) {
                 return false;
             }
         }
