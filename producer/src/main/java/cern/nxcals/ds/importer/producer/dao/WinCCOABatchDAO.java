@@ -94,7 +94,7 @@ public class WinCCOABatchDAO implements BatchDAO {
             "insert into audit_nxcals_var_transfers (variable_id, audit_session_id, first_checked_utc_stamp, last_logged_utc_stamp, "
                     + "                                      last_checked_utc_stamp, no_recs_logged) "
                     + "   values (:variableId, :sessionId, :firstChecked, :lastLogged, :lastChecked, :noRecords) ";
-    private static final String CREATE_AUDIT_COLLECT_OPERATION =
+    private static final String CREATE_AUDIT_OPERATION =
             "insert into audit_operations (audit_session_id, op_type, time_in_s, no_of_recs) "
                     + "   values (:sessionId, :opType, :timeInSec, :noRecords)";
 
@@ -177,7 +177,7 @@ public class WinCCOABatchDAO implements BatchDAO {
                 .put("timeInSec", time)
                 .put("noRecords", batchInfo.getDataSize())
                 .build();
-        jdbcTemplate.update(CREATE_AUDIT_COLLECT_OPERATION, params);
+        jdbcTemplate.update(CREATE_AUDIT_OPERATION, params);
     }
 
     // Inserts an audit session and returns the key the sequence produced for the audit_session_id

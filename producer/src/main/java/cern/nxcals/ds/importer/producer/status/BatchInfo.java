@@ -109,22 +109,22 @@ public class BatchInfo implements Comparable<BatchInfo> {
     }
 
     private VariableValue getFirstVariableValueOf(VariableData varData) {
-        return getVariableValueOf(varData, (v, last) -> v.getStamp().isBefore(last.getStamp()));
+        return getVariableValueOf(varData, (v, first) -> v.getStamp().isBefore(first.getStamp()));
     }
 
     // Keeps the first value unless the predicate prefers a later one, so ties go to the earliest
     // listed value; returns null for an empty value list.
     private VariableValue getVariableValueOf(VariableData varData,
             BiPredicate<VariableValue, VariableValue> predicate) {
-        VariableValue last = null;
+        VariableValue selected = null;
         for (VariableValue v : varData.getValues()) {
-            if (last == null) {
-                last = v;
-            } else if (predicate.test(v, last)) {
-                last = v;
+            if (selected == null) {
+                selected = v;
+            } else if (predicate.test(v, selected)) {
+                selected = v;
             }
         }
-        return last;
+        return selected;
     }
 
     private Collection<AuditData> createAuditData(BatchDAO.Batch batch) {
